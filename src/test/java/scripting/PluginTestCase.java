@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
@@ -23,9 +24,13 @@ public abstract class PluginTestCase {
 
     File settings;
 
-    ScriptingPlugin start(String... files) throws Exception {
+    @Before
+    public void newSettings() throws Exception {
         settings = tmp.newFolder();
         System.setProperty("xmleditor.settings", settings.getPath());
+    }
+
+    ScriptingPlugin start(String... files) throws Exception {
         ScriptingPlugin.main(files);
         return ScriptingManager.plugin;
     }
@@ -62,12 +67,12 @@ public abstract class PluginTestCase {
         fail("timed out");
     }
 
-    /** Waits for a component of that type in a showing window. */
+    /** Waits for a showing window of that type, or a component of that type in one. */
     static <T> T find(Class<T> type) throws Exception {
         Object[] found = new Object[1];
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                if (window.isShowing() && (found[0] = find(window, type, null)) != null) {
+                if (window.isShowing() && (found[0] = type.isInstance(window) ? window : find(window, type, null)) != null) {
                     return true;
                 }
             }

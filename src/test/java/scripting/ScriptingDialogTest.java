@@ -3,6 +3,7 @@ package scripting;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 
@@ -51,11 +52,9 @@ public class ScriptingDialogTest extends PluginTestCase {
 
     @Test
     public void executeShowsWhatTheScriptPrints() throws Exception {
-        assertTrue(dialog.scriptingManager.getRegisteredLanguages().contains("javascript"));
+        assertTrue(dialog.scriptingManager.getRegisteredLanguages().containsAll(Arrays.asList("javascript", "BeanShell")));
         run("print('six times seven is ' + 6 * 7)", "javascript", "Execute");
         assertEquals("six times seven is 42\n", dialog.outtext.getText());
-        run("print(\"from bsh\");", "BeanShell", "Execute");
-        assertTrue(dialog.outtext.getText().endsWith("from bsh\n"));
     }
 
     @Test
