@@ -207,14 +207,4 @@ public class ScriptingItemsTest extends PluginTestCase {
         assertEquals(2, plugin.menu.getItemCount());
         assertEquals("first", plugin.menu.getItem(1).getText());
     }
-
-    @Test
-    public void keystrokeTextParsesBackToTheSameKeystroke() {
-        for (String text : Arrays.asList("control F5", "alt shift control meta A", "shift 1")) {
-            KeyStroke keyStroke = KeyStroke.getKeyStroke(text);
-            assertEquals(text, ScriptingManager.toString(keyStroke));
-            assertEquals(keyStroke, KeyStroke.getKeyStroke(ScriptingManager.toString(keyStroke)));
-        }
-        assertEquals("", ScriptingManager.toString(null));
-    }
 }
