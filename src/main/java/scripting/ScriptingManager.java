@@ -82,8 +82,7 @@ public class ScriptingManager {
         // Returns an empty string when the stream is null or reading fails, so callers cannot tell
         // a failed read from an empty script.
         StringBuffer result = new StringBuffer();
-        try {
-            InputStream is = editor.getInputStream( fi );
+        try ( InputStream is = editor.getInputStream( fi ) ) {
             if ( is != null ) {
                 // Uses the platform default charset.
                 BufferedReader reader = new BufferedReader( new InputStreamReader( is ) );
@@ -103,10 +102,9 @@ public class ScriptingManager {
 
     public void saveScript( FileInfo fi, String script )
     {
-        try {
+        try ( OutputStream os = editor.getOutputStream( fi ) ) {
             // A failure is only logged; the caller still cannot tell whether the script was
             // written.
-            OutputStream os = editor.getOutputStream( fi );
             BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( os ) );
             writer.write( script );
             writer.flush();
@@ -322,8 +320,7 @@ public class ScriptingManager {
         // Shared with the handler, so if parsing fails, the items read before the failure are
         // still returned.
         final Vector result = new Vector();
-        InputStream is = plugin.getIniInputStream();
-        try {
+        try ( InputStream is = plugin.getIniInputStream() ) {
             InputSource inputSource = new InputSource( is );
             SAXParser parser = new SAXParser();
             // Validation, DTD loading and external entities are off, so parsing reads only the ini
@@ -355,12 +352,11 @@ public class ScriptingManager {
     // - I T E M   S A V E
     public static void saveScriptingItems( Vector items )
     {   
-        try {
-            OutputStream os     = plugin.getIniOutputStream();
+        try ( OutputStream os = plugin.getIniOutputStream() ) {
             OutputFormat format = new OutputFormat();
             format.setIndenting(true);
             format.setEncoding("UTF-8");
-            XMLSerializer serializer = new XMLSerializer( new OutputStreamWriter( os ), format );
+            XMLSerializer serializer = new XMLSerializer( new OutputStreamWriter( os, "UTF-8" ), format );
             // One attribute list is reused and cleared before each item, so no attributes carry
             // over from the previous item.
             AttributeListImpl atts = new AttributeListImpl();
@@ -524,14 +520,14 @@ public class ScriptingManager {
                 }
             }
             
+            manager.setBusy( true );
             (new Thread( new Runnable() { 
                 public void run()
                 {
                     ScriptingSupport ss = null;
                     try {
-                        // Set inside the worker and cleared in finally, so a failing script does
-                        // not leave the manager busy.
-                        manager.setBusy( true );
+                        // Set before the worker starts and cleared in finally, so a failing script
+                        // does not leave the manager busy.
                         String systemId = item.getScript();
                         FileInfo fi = manager.new ScriptFileInfo( systemId );
                         ss = manager.editor.getScriptingSupport();

@@ -189,7 +189,7 @@ public class ScriptingItemsTest extends PluginTestCase {
     public void theItemsFileKeepsEveryField() throws Exception {
         start();
         Vector<ScriptingItem> items = new Vector<>(Arrays.asList(
-                item("Full", "shift control F5", "/images/save.gif", "/tmp/full.js", ScriptingItem.EVALUATE, true),
+                item("Gr\u00fc\u00dfe", "shift control F5", "/images/save.gif", "/tmp/full.js", ScriptingItem.EVALUATE, true),
                 item("Empty", "", "", "", ScriptingItem.EXECUTE, false)));
         ScriptingManager.saveScriptingItems(items);
         Vector read = ScriptingManager.loadScriptingItems();
