@@ -356,7 +356,7 @@ public class ScriptingManager {
             OutputFormat format = new OutputFormat();
             format.setIndenting(true);
             format.setEncoding("UTF-8");
-            XMLSerializer serializer = new XMLSerializer( new OutputStreamWriter( os, "UTF-8" ), format );
+            XMLSerializer serializer = new XMLSerializer( os, format );
             // One attribute list is reused and cleared before each item, so no attributes carry
             // over from the previous item.
             AttributeListImpl atts = new AttributeListImpl();
