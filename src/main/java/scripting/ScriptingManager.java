@@ -532,10 +532,9 @@ public class ScriptingManager {
                         FileInfo fi = manager.new ScriptFileInfo( systemId );
                         ss = manager.editor.getScriptingSupport();
                         ss.addOutputHandler( manager.getOutputHandler() );
-                        // mode 1 evaluates, any other mode executes
-                        if ( item.getMode() == 1 ) {
-                            // Mode 1 evaluates; any other mode executes. The language is chosen
-                            // from the script's system id.
+                        // EVALUATE evaluates, any other mode executes
+                        if ( item.getMode() == ScriptingItem.EVALUATE ) {
+                            // The language is chosen from the script's system id.
                             ss.evaluateScript( manager.loadScript( fi ) , ss.getLanguage( fi.getSystemID() ) );
                         } else {
                             ss.executeScript( manager.loadScript( fi ), ss.getLanguage( fi.getSystemID() ) );

@@ -273,8 +273,8 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             keystrokeField.setText(scriptingItem.getKeystroke());
             imageURLField.setText(scriptingItem.getImageURL());
             scriptField.setText(scriptingItem.getScript());
-            // Mode 1 selects evaluate; any other value, not only 0, falls back to execute.
-            if (scriptingItem.getMode() == 1) {
+            // Any mode other than EVALUATE, not only EXECUTE, selects execute.
+            if (scriptingItem.getMode() == ScriptingItem.EVALUATE) {
                 evaluateButton.setSelected(true);
             } else {
                 executeButton.setSelected(true);
@@ -296,11 +296,10 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             scriptingItem.setKeystroke(keystrokeField.getText());
             scriptingItem.setImageURL(imageURLField.getText());
             scriptingItem.setScript(scriptField.getText());
-            // mode 1 evaluates the script, mode 0 executes it
             if (evaluateButton.isSelected()) {
-                scriptingItem.setMode(1);
+                scriptingItem.setMode(ScriptingItem.EVALUATE);
             } else {
-                scriptingItem.setMode(0);
+                scriptingItem.setMode(ScriptingItem.EXECUTE);
             }
             scriptingItem.setSaveDocumentsFirst(saveDocumentsFirstField.isSelected());
             scriptingItem.setAddToToolBar(addToToolBarField.isSelected());
@@ -347,9 +346,7 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             gbc.gridwidth = 1;
             gbc.anchor = GridBagConstraints.NORTHWEST;
             jpnl_main.add(labelLabel, gbc);
-            // -1 is GridBagConstraints.RELATIVE: the next component goes right after the previous
-            // one in the same row.
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             // The grid has four columns: labels sit in column 0 and fields span the other three.
             gbc.gridwidth = 3;
@@ -365,7 +362,7 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             gbc.weightx = 0.0f;
             gbc.fill = GridBagConstraints.NONE;
             jpnl_main.add(descriptionLabel, gbc);
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             gbc.gridwidth = 3;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -377,14 +374,14 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             gbc.anchor = GridBagConstraints.NORTHWEST;
             gbc.fill = GridBagConstraints.NONE;
             jpnl_main.add(keystrokeLabel, gbc);
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             gbc.anchor = GridBagConstraints.CENTER;
             gbc.fill = GridBagConstraints.HORIZONTAL;
             // Spans only two columns so the clear button takes the fourth column of the same row.
             gbc.gridwidth = 2;
             jpnl_main.add(keystrokeField, gbc);
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             gbc.anchor = GridBagConstraints.EAST;
             gbc.fill = GridBagConstraints.NONE;
@@ -397,7 +394,7 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             gbc.anchor = GridBagConstraints.NORTHWEST;
             gbc.fill = GridBagConstraints.NONE;
             jpnl_main.add(imageURLLabel, gbc);
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             gbc.gridwidth = 3;
             gbc.anchor = GridBagConstraints.CENTER;
@@ -410,7 +407,7 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
             gbc.anchor = GridBagConstraints.NORTHWEST;
             gbc.fill = GridBagConstraints.NONE;
             jpnl_main.add(scriptLabel, gbc);
-            gbc.gridx = -1;
+            gbc.gridx = GridBagConstraints.RELATIVE;
 
             gbc.gridwidth = 3;
             gbc.anchor = GridBagConstraints.CENTER;

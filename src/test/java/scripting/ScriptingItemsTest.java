@@ -121,8 +121,8 @@ public class ScriptingItemsTest extends PluginTestCase {
         ScriptingPlugin plugin = start();
         File itemsFile = new File(settings, "scripting.xml");
         Vector<ScriptingItem> items = new Vector<>(Arrays.asList(
-                item("Keyed", "control F5", "/images/open.gif", "a.js", 0, true),
-                item("Plain", "", "not a url", "b.js", 0, true)));
+                item("Keyed", "control F5", "/images/open.gif", "a.js", ScriptingItem.EXECUTE, true),
+                item("Plain", "", "not a url", "b.js", ScriptingItem.EXECUTE, true)));
         for (String button : Arrays.asList("Cancel", "OK")) {
             assertFalse(itemsFile.exists());
             assertEquals(1, plugin.menu.getItemCount());
@@ -152,7 +152,7 @@ public class ScriptingItemsTest extends PluginTestCase {
         }
 
         ScriptingPanel last = openPreferences(restarted);
-        onEdt(() -> last.setListData(new Vector<>(Arrays.asList(item("Other", "control F6", "", "c.js", 0, false)))));
+        onEdt(() -> last.setListData(new Vector<>(Arrays.asList(item("Other", "control F6", "", "c.js", ScriptingItem.EXECUTE, false)))));
         closePreferences(last, "OK");
         assertEquals(2, restarted.menu.getItemCount());
         assertEquals("Other", restarted.menu.getItem(1).getText());
