@@ -381,7 +381,7 @@ public class ScriptingManager {
     }
 
     // - S C R I P T   E V A L U A T I O N
-    public Object evaluateScript( Object host, String script )
+    public Object evaluateScript( Object script, String language )
     {
         ScriptingSupport ss = null;
         Object result = null;
@@ -390,7 +390,7 @@ public class ScriptingManager {
             // The handler is attached only for this call and removed in finally, even when the
             // script throws.
             ss.addOutputHandler( getOutputHandler() );
-            result = ss.evaluateScript( host, script );
+            result = ss.evaluateScript( script, language );
         }
         catch ( Exception e ) {
             System.err.println( "Exception in evaluateScript: " + e );
@@ -404,13 +404,13 @@ public class ScriptingManager {
         return result;
     }
 
-    public void executeScript( Object host, String script )
+    public void executeScript( Object script, String language )
     {
         ScriptingSupport ss = null;
         try {
             ss = editor.getScriptingSupport();
             ss.addOutputHandler( getOutputHandler() );
-            ss.executeScript( host, script );
+            ss.executeScript( script, language );
         }
         catch ( Exception e ) {
             System.err.println( "Exception in executeScript: " + e );
