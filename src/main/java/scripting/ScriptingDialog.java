@@ -9,7 +9,6 @@ import com.lunatech.share.utils.ResourcesSource;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -109,19 +108,18 @@ public class ScriptingDialog extends JDialog {
         getContentPane().add(tabs, BorderLayout.CENTER);
 
         JComponent panel;
-        JScrollPane scrollPane;
 
         tabs.add("Script", createScriptPanel());
 
         panel = new JPanel(new BorderLayout());
-        panel.add(scrollPane = new JScrollPane(outtext = new JTextArea()),
+        panel.add(new JScrollPane(outtext = new JTextArea()),
                   BorderLayout.CENTER);
         outtext.setFont(defaultFont);
         outtext.setEditable(false);
         tabs.add("Output", panel);
 
         panel = new JPanel(new BorderLayout());
-        panel.add(scrollPane = new JScrollPane(resulttext = new JTextArea()),
+        panel.add(new JScrollPane(resulttext = new JTextArea()),
                   BorderLayout.CENTER);
         resulttext.setFont(defaultFont);
         resulttext.setEditable(false);
@@ -181,7 +179,7 @@ public class ScriptingDialog extends JDialog {
         public Insets getMargin() {
             return toolbarButtonsInsets;
         }
-    };
+    }
 
     /**
      *  Create the tool bar for the button bar for the
@@ -413,7 +411,7 @@ public class ScriptingDialog extends JDialog {
     }
 
     public void scriptingException(ScriptingException e) {
-      logError(((Throwable)e).toString());
+      logError(e.toString());
     }
   }
 

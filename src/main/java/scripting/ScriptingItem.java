@@ -83,8 +83,8 @@ public class ScriptingItem implements Serializable {
     attributes.addAttribute("mode", "CDATA", Integer.toString(getMode()));
     // Booleans are written as "true" or "false", which Boolean.valueOf in readAttributes reads
     // back.
-    attributes.addAttribute("savedocumentsfirst", "CDATA", new Boolean(isSaveDocumentsFirst()).toString());
-    attributes.addAttribute("addtotoolbar", "CDATA", new Boolean(isAddToToolBar()).toString());
+    attributes.addAttribute("savedocumentsfirst", "CDATA", Boolean.toString(isSaveDocumentsFirst()));
+    attributes.addAttribute("addtotoolbar", "CDATA", Boolean.toString(isAddToToolBar()));
   }
 
   /**

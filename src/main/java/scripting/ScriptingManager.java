@@ -265,7 +265,7 @@ public class ScriptingManager {
                                 Font f = super.getFont();
                                 if ( f != null ) {
                                     return new Font( f.getName(), Font.BOLD, f.getSize() );
-                                };
+                                }
                                 return null;
                             }
                         };

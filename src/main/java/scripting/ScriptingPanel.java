@@ -80,8 +80,6 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
         ScriptingManager.saveScriptingItems(getListData());
     }
 
-    ;
-
     /**
      * Loads the settings.
      */
@@ -108,8 +106,6 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
         }
     }
 
-    ;
-
     /**
      * Creates a dialog asking the user to edit the scripting item.
      */
@@ -130,8 +126,6 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
         }
     }
 
-    ;
-
     // ------------------------------------------------- Implementation Methods
     protected void setLocalizedStuff() {
         setTitledBorderText(res(PREFERENCES_SCRIPTINGBORDERLABEL));
@@ -148,8 +142,6 @@ public class ScriptingPanel extends PluginConfigurationListEditPanel {
         setOkButtonText(res("global.ok"));
         setCancelButtonText(res("global.cancel"));
     }
-
-    ;
 
     /**
      * Text field that is at least 400 pixels wide; wider than 600 pixels
