@@ -520,14 +520,14 @@ public class ScriptingManager {
                 }
             }
             
+            // Set before the worker starts and cleared in its finally, so a failing script
+            // does not leave the manager busy.
             manager.setBusy( true );
             (new Thread( new Runnable() { 
                 public void run()
                 {
                     ScriptingSupport ss = null;
                     try {
-                        // Set before the worker starts and cleared in finally, so a failing script
-                        // does not leave the manager busy.
                         String systemId = item.getScript();
                         FileInfo fi = manager.new ScriptFileInfo( systemId );
                         ss = manager.editor.getScriptingSupport();
