@@ -35,6 +35,12 @@ public abstract class PluginTestCase {
         return ScriptingManager.plugin;
     }
 
+    /** Opens Edit > Preferences... without waiting, and finds the scripting page in it. */
+    static ScriptingPanel openPreferences(ScriptingPlugin plugin) throws Exception {
+        pressLater(plugin.editor.getJMenuBar().getMenu(0).getItem(0));
+        return find(ScriptingPanel.class);
+    }
+
     @After
     public void closeWindows() throws Exception {
         onEdt(() -> {

@@ -50,11 +50,6 @@ public class ScriptingItemsTest extends PluginTestCase {
                 i.getMode(), i.isSaveDocumentsFirst(), i.isAddToToolBar()).toString();
     }
 
-    ScriptingPanel openPreferences(ScriptingPlugin plugin) throws Exception {
-        pressLater(plugin.editor.getJMenuBar().getMenu(0).getItem(0));
-        return find(ScriptingPanel.class);
-    }
-
     void closePreferences(ScriptingPanel panel, String button) throws Exception {
         press(button((JDialog) SwingUtilities.getWindowAncestor(panel), button));
     }

@@ -39,8 +39,7 @@ public class ScriptingPluginTest extends PluginTestCase {
         assertEquals("Scripting", plugin.dialog.getTitle());
         assertEquals(16, button(plugin.dialog, "Load").getIcon().getIconWidth());
 
-        pressLater(menuBar.getMenu(0).getItem(0));
-        PluginConfigurationListEditPanel panel = find(ScriptingPanel.class);
+        PluginConfigurationListEditPanel panel = openPreferences(plugin);
         assertEquals("Scripting items", ((TitledBorder) panel.getBorder()).getTitle());
         AbstractButton add = button(panel, "Add...");
         assertTrue(add != null && button(panel, "Edit...") != null && button(panel, "Remove") != null);
